@@ -32,7 +32,7 @@ implements SurfaceHolder.Callback, Runnable{
     private float scaleY = (float)1.0;
 
     private int initialized = 0; //1:初期化終了
-    private int drawing = 0; //描画フレーム中なら1
+    private volatile int drawing = 0; //描画フレーム中なら1
 
     private Bitmap offscreen = null;
     private Bitmap[] backgrounds = new Bitmap[8];
@@ -1962,7 +1962,7 @@ implements SurfaceHolder.Callback, Runnable{
 
                 if ( offscreen != null ) {
                     //背景描画
-                    this.drawBackground( stage );
+                    this.drawBackground( stage/4 );
 
                     //フレーム開始
                     final Canvas c = this.holder.lockCanvas();

@@ -39,10 +39,10 @@ public class Setting extends PreferenceActivity {
     	super.onDestroy();
     	
         if ( getBooleanPreference( this, "toggle_preference", true) ) {
-       		MonkeyBanana.toggleSetting = 1;
+       		MonkeyBanana.soundOn = 1;
        	   	
         } else {
-       		MonkeyBanana.toggleSetting = 0;
+       		MonkeyBanana.soundOn = 0;
         }
     }
 
