@@ -47,14 +47,11 @@ public class GameTest {
     }
 
     private void touch(int action, int x) {
-        view.onTouchEvent(MotionEvent.obtain(0, 0, action, x, 400, 0));
+        SurfaceHost.touch(view, action, x);
     }
 
-    /** A press that the loop sees, then the lift. */
     private void tap(int x) {
-        touch(MotionEvent.ACTION_DOWN, x);
-        await(() -> (Integer) SurfaceHost.field(view, "touching") == 1);
-        touch(MotionEvent.ACTION_UP, x);
+        SurfaceHost.tap(view, x);
     }
 
     @Test

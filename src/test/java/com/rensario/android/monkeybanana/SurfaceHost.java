@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
@@ -73,6 +74,17 @@ public class SurfaceHost extends ShadowSurfaceView {
         texts = new ArrayList<>();
         view.surfaceCreated(view.getHolder());
         view.surfaceChanged(view.getHolder(), 0, 322, 482);
+    }
+
+    static void touch(GameSurfaceView view, int action, int x) {
+        view.onTouchEvent(MotionEvent.obtain(0, 0, action, x, 400, 0));
+    }
+
+    /** A press that the loop sees, then the lift. */
+    static void tap(GameSurfaceView view, int x) {
+        touch(view, MotionEvent.ACTION_DOWN, x);
+        await(() -> (Integer) field(view, "touching") == 1);
+        touch(view, MotionEvent.ACTION_UP, x);
     }
 
     static void await(BooleanSupplier condition) {
