@@ -325,7 +325,8 @@ public class Score extends Activity implements View.OnClickListener {
 	}
 
 	private static byte[] xorEncode( String data ) {
-		byte[] password = {};
+		// スコア送信プロトコルの鍵 (ランキングサーバーと共通、51 文字以上)
+		byte[] password = "MonkeyBanana ranking key: 8 names, 4 stages, 1 bonus!".getBytes();
 		byte[] datab = null;
 		try {
 			datab = data.getBytes(new String(password));
@@ -414,14 +415,16 @@ public class Score extends Activity implements View.OnClickListener {
 			try {
 				MonkeyBanana.encodedScore =  new String( nxorb, xorDecode(new byte[] {}));
 			} catch (UnsupportedEncodingException e) {
-				// nothing to do
+				// 文字コード名が受け付けられなければ既定の文字コード
+				MonkeyBanana.encodedScore =  new String( nxorb );
 			}
 			
 			nxorb = xorEncode( String.valueOf(checksum(MonkeyBanana.score)) ); 
 			try {
 				MonkeyBanana.encodedChecksum =  new String( nxorb, xorDecode(new byte[] {}));
 			} catch (UnsupportedEncodingException e) {
-				// nothing to do
+				// 文字コード名が受け付けられなければ既定の文字コード
+				MonkeyBanana.encodedChecksum =  new String( nxorb );
 			}
 			
             dialog = new ProgressDialog(this);
