@@ -6,7 +6,6 @@ import static com.rensario.android.monkeybanana.SurfaceHost.setGame;
 import static com.rensario.android.monkeybanana.SurfaceHost.start;
 import static com.rensario.android.monkeybanana.SurfaceHost.texts;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,7 +100,6 @@ public class GameTest {
     @Test
     public void soundsPlayWhileSoundIsOn() {
         view = start(controller);
-        MonkeyBanana.soundOn = 1;
         tap(160);
         await(() -> shadowOf(MonkeyBanana.soundPool).wasResourcePlayed(R.raw.bounce));
         MonkeyBanana.playSound(0);
@@ -142,7 +140,7 @@ public class GameTest {
 
         controller.restart().resume();
         SurfaceHost.show(view);
-        await(() -> texts.contains(" Score: " + game("score")));
-        assertFalse(texts.contains("LEVEL: 1"));
+        await(() -> !texts.isEmpty() && !texts.contains("LEVEL: 1"));
+        assertEquals(1, game("ballMoving"));
     }
 }
