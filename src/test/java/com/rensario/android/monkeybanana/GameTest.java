@@ -4,7 +4,9 @@ import static com.rensario.android.monkeybanana.SurfaceHost.await;
 import static com.rensario.android.monkeybanana.SurfaceHost.game;
 import static com.rensario.android.monkeybanana.SurfaceHost.setGame;
 import static com.rensario.android.monkeybanana.SurfaceHost.start;
+import static com.rensario.android.monkeybanana.SurfaceHost.tap;
 import static com.rensario.android.monkeybanana.SurfaceHost.texts;
+import static com.rensario.android.monkeybanana.SurfaceHost.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,14 +47,6 @@ public class GameTest {
         if (view != null) view.surfaceDestroyed(view.getHolder());
     }
 
-    private void touch(int action, int x) {
-        SurfaceHost.touch(view, action, x);
-    }
-
-    private void tap(int x) {
-        SurfaceHost.tap(view, x);
-    }
-
     @Test
     public void startShowsTheStartScreenEvenAfterTheLastStage() {
         setGame("stage", 16);
@@ -64,10 +58,10 @@ public class GameTest {
     @Test
     public void touchLaunchesBreaksBricksAndMovesThePaddle() {
         view = start(controller);
-        tap(10);
+        tap(view, 10);
         await(() -> game("ballMoving") == 1 && game("score") > 0);
         assertEquals(135, game("paddleX"));
-        touch(MotionEvent.ACTION_DOWN, 10);
+        touch(view, MotionEvent.ACTION_DOWN, 10);
         await(() -> game("paddleX") < 100);
     }
 
@@ -100,7 +94,7 @@ public class GameTest {
     @Test
     public void soundsPlayWhileSoundIsOn() {
         view = start(controller);
-        tap(160);
+        tap(view, 160);
         await(() -> shadowOf(MonkeyBanana.soundPool).wasResourcePlayed(R.raw.bounce));
         MonkeyBanana.playSound(0);
         MonkeyBanana.playSound(1);
@@ -132,7 +126,7 @@ public class GameTest {
     @Test
     public void theSameGameGoesOnAfterLeaving() {
         view = start(controller);
-        tap(160);
+        tap(view, 160);
         await(() -> game("ballMoving") == 1);
         view.surfaceDestroyed(view.getHolder());
         assertTrue(MonkeyBanana.stopped);
