@@ -103,20 +103,26 @@ public class SurfaceHost extends ShadowSurfaceView {
 
     static void setGame(String name, int value) {
         try {
-            Field field = GameSurfaceView.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, value);
-        } catch (ReflectiveOperationException e) {
+            declared(name).set(null, value);
+        } catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }
     }
 
     static Object field(Object view, String name) {
         try {
+            return declared(name).get(view);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field declared(String name) {
+        try {
             Field field = GameSurfaceView.class.getDeclaredField(name);
             field.setAccessible(true);
-            return field.get(view);
-        } catch (ReflectiveOperationException e) {
+            return field;
+        } catch (NoSuchFieldException e) {
             throw new AssertionError(e);
         }
     }
