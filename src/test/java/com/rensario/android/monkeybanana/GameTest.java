@@ -108,7 +108,7 @@ public class GameTest {
         setGame("score", 1234);
         setGame("gameOver", 1);
         await(() -> MonkeyBanana.registeredScore == 1234);
-        assertTrue(texts.contains("-- GAME OVER --"));
+        await(() -> texts.contains("-- GAME OVER --"));
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(controller.get());
         assertEquals(1234, pref.getInt("highScore", 0));
         view.surfaceDestroyed(view.getHolder());
