@@ -437,15 +437,9 @@ public class Score extends Activity implements View.OnClickListener {
             dialog.setCancelable(false);
             dialog.show();
             
-            Thread splashThread = new ScoreWorker(this);
-            splashThread.start();
-            
-            try {
-            	splashThread.join();
-            } catch (Exception e) {
-            	// nothing to do
-            }
-            
+            // 送信は ScoreWorker のスレッドで行い、終わったら UI スレッドで結果を返す
+            Thread splashThread = new ScoreWorker(this, new Runnable() {
+            public void run() {
             if (dialog.isShowing()) dialog.dismiss();
 
             Intent intent = new Intent();
@@ -460,6 +454,9 @@ public class Score extends Activity implements View.OnClickListener {
         	}
 	    	
 	    	finish();
+            }
+            });
+            splashThread.start();
 	    	
 	    // 数値上げ+
     	} else if ( chrnum < 8 ) {

@@ -11,12 +11,15 @@ import java.net.URLEncoder;
 import java.util.Scanner;
 
 // 名前と暗号化したスコアをランキングサーバーへ送り、その答えを Score に渡す
+// (終われば失敗しても done を Score の UI スレッドで実行する)
 class ScoreWorker extends Thread {
 
 	private final Score score;
+	private final Runnable done;
 
-	ScoreWorker(Score score) {
+	ScoreWorker(Score score, Runnable done) {
 		this.score = score;
+		this.done = done;
 	}
 
 	public void run() {
@@ -43,6 +46,8 @@ class ScoreWorker extends Thread {
 			}
 		} catch (IOException e) {
 			score.message = score.getString(R.string.server_error);
+		} finally {
+			score.runOnUiThread(done);
 		}
 	}
 }

@@ -1,6 +1,8 @@
 package com.rensario.android.monkeybanana;
 
+import static com.rensario.android.monkeybanana.SurfaceHost.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import stubs.RankingServer;
 
@@ -50,10 +53,13 @@ public class ScoreTest {
         return Robolectric.buildActivity(Score.class, started.intent).setup().get();
     }
 
-    /** Presses SCORE and hands the result back to the game, which shows it. */
+    /** Presses SCORE, which returns at once with the dialog up, and hands the result back to the game, which shows it. */
     private Intent send(Score score) {
         score.findViewById(106).performClick();
-        assertTrue(score.isFinishing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(score.isFinishing());
+        await(score::isFinishing);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         Intent result = shadowOf(score).getResultIntent();
         shadowOf(game).receiveResult(new Intent(game, Score.class), shadowOf(score).getResultCode(), result);
         assertEquals(result.getCharSequenceExtra("REQUEST_SCORE_TEXT"), ShadowToast.getTextOfLatestToast());
