@@ -15,7 +15,7 @@ public class Setting extends PreferenceActivity {
     public static boolean getBooleanPreference(Context context, String key, boolean defaultValue) {
        
     	SharedPreferences pref =  PreferenceManager.getDefaultSharedPreferences(context); 
-    	return pref.getBoolean(key, true);
+    	return pref.getBoolean(key, defaultValue);
     	
     }
 
