@@ -64,7 +64,7 @@ public class Score extends Activity implements View.OnClickListener {
         WindowManager wm = (WindowManager)this.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         
         Display dp = wm.getDefaultDisplay();
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > 12) {
             Point point = new Point();
             dp.getSize(point);
             width = point.x;
