@@ -1315,7 +1315,8 @@ implements SurfaceHolder.Callback, Runnable{
         }
 
         // Row and column of the last brick hit in scan order, used below for the deflection.
-        int hitRow = 0;
+        // hitRow stays -1 when no brick is hit.
+        int hitRow = -1;
         int hitCol = 0;
         // Every brick the ball overlaps is removed in this one pass. Each scores combo×10 with
         // combo rising, so three bricks after a paddle hit give 10, 20, 30.
@@ -1362,7 +1363,7 @@ implements SurfaceHolder.Callback, Runnable{
 
         // The deflection points the ball from the hit brick's centre towards the ball's centre.
         // The 15x33 ball has its centre at +7, +16.
-        if ( hitCol != 0 || hitRow != 0 ) {
+        if ( hitRow != -1 ) {
             //ブロック中心位置取得
             final int point_x = ((brickLeft)+(hitCol*(brickWidth+3))+(brickWidth/2));
             final int point_y = (hitRow*(brickHeight+2)+(brickTop)+(brickHeight/2));
@@ -1854,7 +1855,6 @@ implements SurfaceHolder.Callback, Runnable{
                     else {
                         if ( ballMoving == 0 && bonusPhase == 0 ) {
                             ballMoving = 1; //ボール移動開始
-                            playSound( 2 ); //反射音
                             started = 1; //始めてか否か
                             playSound( 2 ); //反射音
                             effectFrames[0] = 5; effectFrames[2] = 0; effectFrames[3] = 0; effectX[0] = 125; effectY[0] = 240;
