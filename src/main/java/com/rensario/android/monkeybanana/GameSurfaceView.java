@@ -28,8 +28,8 @@ implements SurfaceHolder.Callback, Runnable{
     private Runnable startRunnable;
     MonkeyBanana activity = null;
     private Handler handler = new Handler();
-    private float scale = (float)1.0;
-    private float scaleY = (float)1.0;
+    private float scale = 1.0f;
+    private float scaleY = 1.0f;
 
     private int initialized = 0; //1:初期化終了
     private volatile int drawing = 0; //描画フレーム中なら1
@@ -826,52 +826,52 @@ implements SurfaceHolder.Callback, Runnable{
                 if ( paddleBendFrames < 5 ) { //着弾エフェクト時はぐにゃっとなる
                     if ( paddleTilt==0 ) {
                         paint.setColor(Color.RED); //赤
-                        paint.setStrokeWidth((float)10.0);
+                        paint.setStrokeWidth(10f);
                         offscreenCanvas.drawLine( paddleX, paddleY+paddleBendFrames, paddleX+(paddleLength), paddleY+paddleBendFrames, paint );
                         paint.setColor(Color.BLUE); //青
-                        paint.setStrokeWidth((float)8.0);
+                        paint.setStrokeWidth(8f);
                         offscreenCanvas.drawLine( paddleX, paddleY+paddleBendFrames, paddleX+(paddleLength), paddleY+paddleBendFrames, paint );
                     }
                     else if ( paddleTilt==1 ) {
                         paint.setColor(Color.RED); //赤
-                        paint.setStrokeWidth((float)10.0);
+                        paint.setStrokeWidth(10f);
                         offscreenCanvas.drawLine( paddleX, paddleY+3+paddleBendFrames, paddleX+(paddleLength), paddleY-3+paddleBendFrames, paint );
                         paint.setColor(Color.BLUE); //青
-                        paint.setStrokeWidth((float)8.0);
+                        paint.setStrokeWidth(8f);
                         offscreenCanvas.drawLine( paddleX, paddleY+3+paddleBendFrames, paddleX+(paddleLength), paddleY-3+paddleBendFrames, paint );
                     }
                     else {
                         paint.setColor(Color.RED); //赤
-                        paint.setStrokeWidth((float)10.0);
+                        paint.setStrokeWidth(10f);
                         offscreenCanvas.drawLine( paddleX, paddleY-3+paddleBendFrames, paddleX+(paddleLength), paddleY+3+paddleBendFrames, paint );
                         paint.setColor(Color.BLUE); //青
-                        paint.setStrokeWidth((float)8.0);
+                        paint.setStrokeWidth(8f);
                         offscreenCanvas.drawLine( paddleX, paddleY-3+paddleBendFrames, paddleX+(paddleLength), paddleY+3+paddleBendFrames, paint );
                     }
                 }
                 else {
                     if ( paddleTilt==0 ) {
                         paint.setColor(Color.RED); //赤
-                        paint.setStrokeWidth((float)10.0);
+                        paint.setStrokeWidth(10f);
                         offscreenCanvas.drawLine( paddleX, paddleY, paddleX+(paddleLength), paddleY, paint );
                         paint.setColor(Color.BLUE); //青
-                        paint.setStrokeWidth((float)8.0);
+                        paint.setStrokeWidth(8f);
                         offscreenCanvas.drawLine( paddleX, paddleY, paddleX+(paddleLength), paddleY, paint );
                     }
                     else if ( paddleTilt==1 ) {
                         paint.setColor(Color.RED); //赤
-                        paint.setStrokeWidth((float)10.0);
+                        paint.setStrokeWidth(10f);
                         offscreenCanvas.drawLine( paddleX, paddleY+3, paddleX+(paddleLength), paddleY-3, paint );
                         paint.setColor(Color.BLUE); //青
-                        paint.setStrokeWidth((float)8.0);
+                        paint.setStrokeWidth(8f);
                         offscreenCanvas.drawLine( paddleX, paddleY+3, paddleX+(paddleLength), paddleY-3, paint );
                     }
                     else {
                         paint.setColor(Color.RED); //赤
-                        paint.setStrokeWidth((float)10.0);
+                        paint.setStrokeWidth(10f);
                         offscreenCanvas.drawLine( paddleX, paddleY-3, paddleX+(paddleLength), paddleY+3, paint );
                         paint.setColor(Color.BLUE); //青
-                        paint.setStrokeWidth((float)8.0);
+                        paint.setStrokeWidth(8f);
                         offscreenCanvas.drawLine( paddleX, paddleY-3, paddleX+(paddleLength), paddleY+3, paint );
                     }
                 }
@@ -2004,11 +2004,11 @@ implements SurfaceHolder.Callback, Runnable{
 
         // Fits 322x482 (1 px spare on each side) using the smaller ratio, clamped to 0.5..3.5.
         // Example: 720x1280 gives 2.236 and 2.656, so scale is 2.236.
-        this.scale = (float)((float)this.screenWidth/(float)322);
-        this.scaleY = (float)((float)this.screenHeight/(float)482);
+        this.scale = (float)this.screenWidth/322;
+        this.scaleY = (float)this.screenHeight/482;
         if ( this.scale > this.scaleY ) this.scale = this.scaleY;
-        if ( this.scale > 3.5 ) this.scale = (float)3.5;
-        else if ( this.scale < 0.5 ) this.scale = (float)(0.5);
+        if ( this.scale > 3.5 ) this.scale = 3.5f;
+        else if ( this.scale < 0.5 ) this.scale = 0.5f;
 
         // Centres the frame: for 720x1280, offsetX (720-713)/2 = 3 and offsetY (1280-1070)/2 =
         // 105.
