@@ -1758,11 +1758,10 @@ implements SurfaceHolder.Callback, Runnable{
                     }
                 }
                 else {
-                    // Action 0 is ACTION_DOWN and 2 is ACTION_MOVE. touchAction stays set until
-                    // the next event, so a held touch moves the paddle 6 px on every loop pass.
-                    // There is a 5 px dead zone around paddleTargetX. Moves happen only while the
-                    // ball flies or during a bonus stage.
-                    if ( event == 0 || event == 2 ) {
+                    // touchAction stays set until the next event, so a held touch moves the paddle
+                    // 6 px on every loop pass. There is a 5 px dead zone around paddleTargetX. Moves
+                    // happen only while the ball flies or during a bonus stage.
+                    if ( event == MotionEvent.ACTION_DOWN || event == MotionEvent.ACTION_MOVE ) {
                         touching = 1;
                         if ( paddleTargetX-5 > offset ) { //左をタッチ
                             if ( (ballMoving == 1 || bonusPhase != 0) && itemSlide == 0 ) {
@@ -1787,9 +1786,9 @@ implements SurfaceHolder.Callback, Runnable{
                         }
                     }
 
-                    // Launch or restart happens on ACTION_UP. touchAction stays 1 afterwards, and
+                    // Launch or restart happens on ACTION_UP. touchAction stays ACTION_UP afterwards, and
                     // the touching flag limits it to once per press.
-                    if ( event == 1 ) {
+                    if ( event == MotionEvent.ACTION_UP ) {
                         if ( touching == 1 ) {
                             //ゲームを最初からスタート
                             if ( gameOver == 1 ) {
@@ -1823,9 +1822,8 @@ implements SurfaceHolder.Callback, Runnable{
                 }
 
                 event = this.pressedKey;
-                // 21, 22, 23 and 20 are the DPAD left, right, centre and down key codes.
                 // pressedKey is cleared every pass, so each key event moves the paddle once.
-                if ( event == 21 ) { //左
+                if ( event == KeyEvent.KEYCODE_DPAD_LEFT ) { //左
                     if ( itemSlide == 0 ) {
                         paddleStopFrames = 1;
                         paddleTilt = 1;
@@ -1834,7 +1832,7 @@ implements SurfaceHolder.Callback, Runnable{
                         effectFrames[0] = 0; effectFrames[3] = 0; effectFrames[2] = 5; effectX[2] = 0; effectY[2] = 240;
                     }
                 }
-                else if ( event == 22 ) { //右
+                else if ( event == KeyEvent.KEYCODE_DPAD_RIGHT ) { //右
                     if ( itemSlide == 0 ) {
                         paddleStopFrames = 1;
                         paddleTilt = 2;
@@ -1848,7 +1846,7 @@ implements SurfaceHolder.Callback, Runnable{
                         effectFrames[0] = 0; effectFrames[2] = 0; effectFrames[3] = 5; effectX[3] = 250; effectY[3] = 240;
                     }
                 }
-                else if ( event == 23 || event == 20 ) {	//中ボタン or 下
+                else if ( event == KeyEvent.KEYCODE_DPAD_CENTER || event == KeyEvent.KEYCODE_DPAD_DOWN ) {	//中ボタン or 下
                     if ( gameOver == 1 ) {	//ゲームを最初からスタート
                         this.initGame();
                     }
