@@ -189,7 +189,6 @@ implements SurfaceHolder.Callback, Runnable{
                 this.offscreenCanvas.drawBitmap( this.effectBitmaps[cnt], this.effectX[cnt], this.effectY[cnt], null);
             }
         }
-        return;
     }
 
     /**
@@ -200,7 +199,6 @@ implements SurfaceHolder.Callback, Runnable{
         // Copies the 320x480 background unscaled.
         final Rect rect = new Rect(0, 0, 320, 480);
         this.offscreenCanvas.drawBitmap( this.backgrounds[index], rect, rect, null);
-        return;
     }
 
     /**
@@ -222,7 +220,6 @@ implements SurfaceHolder.Callback, Runnable{
         final int height = sources[num].height(); //スプライトの高さ
         final Rect dest = new Rect( x, y, width+x, height+y );
         this.offscreenCanvas.drawBitmap( this.spriteSheet, sources[num], dest, null);
-        return;
     }
 
     /**
@@ -239,7 +236,6 @@ implements SurfaceHolder.Callback, Runnable{
         final Rect source = new Rect(0, 0, 56, 40); //画像サイズ
         final Rect dest = new Rect( x, y, (x+width), (y+height) );
         this.offscreenCanvas.drawBitmap( brickBitmaps[num], source, dest, null);
-        return;
     }
 
     /**
@@ -1157,7 +1153,7 @@ implements SurfaceHolder.Callback, Runnable{
                     break;
                 case 2:
                     speedX = -speed;
-                    index += -halfTurn;
+                    index -= halfTurn;
                     speedY = speed;
                     break;
                 default:
@@ -1529,9 +1525,8 @@ implements SurfaceHolder.Callback, Runnable{
                     effected = 1;
                 }
                 else if ( ballY > cal_y-34 ) {
-                    final int al1 = ballY;
                     cal_y -= 34;
-                    if ( al1 < cal_y+30 ) { //パドルの横に当たった
+                    if ( ballY < cal_y+30 ) { //パドルの横に当たった
                         if ( ballX < paddleX+paddleLength/2-7 ) {
                             ballX = (paddleX-15);
                             ballAngle = 240;
@@ -1570,9 +1565,8 @@ implements SurfaceHolder.Callback, Runnable{
                     effected = 1;
                 }
                 else if ( ballY > cal_y-34 ) {
-                    final int al1 = ballY;
                     cal_y -= 34;
-                    if ( al1 < cal_y+30 ) { //パドルの横に当たった
+                    if ( ballY < cal_y+30 ) { //パドルの横に当たった
                         if ( ballX < paddleX+paddleLength/2-7 ) {
                             ballX = (paddleX-15);
                             ballAngle = 240;
@@ -1604,10 +1598,9 @@ implements SurfaceHolder.Callback, Runnable{
                 if ( itemX[index] > (320-18) ) itemX[index] = 320-20;
 
                 //パドルの高さまで達した
-                if ( itemY[index] > paddleY-0 ) itemState[index] = 2;
+                if ( itemY[index] > paddleY ) itemState[index] = 2;
             }
         }
-        return;
     }
 
     /**
@@ -1637,7 +1630,6 @@ implements SurfaceHolder.Callback, Runnable{
             if ( (cosTable[index]) == 0 ) tanTable[index] = 100000000;
             else tanTable[index] = (sinTable[index]*10000)/cosTable[index];
         }
-        return;
     }
 
     @Override
@@ -1697,7 +1689,6 @@ implements SurfaceHolder.Callback, Runnable{
 
                 int event = this.touchAction;
                 int adx = this.touchX;
-                int ady = this.touchY;
                 int offset = 0;
                 // Converts touch x into game space. Example: scale 2.236 (223), offsetX 3 and
                 // touch x 360 give 357*100/223 = 160.
@@ -1992,7 +1983,6 @@ implements SurfaceHolder.Callback, Runnable{
                 this.drawing = 0;
             }
         }
-        return;
     }
 
     @Override
@@ -2042,7 +2032,6 @@ implements SurfaceHolder.Callback, Runnable{
             //異常終了
         }
         this.thread = null;
-        return;
     }
 
 }
