@@ -303,35 +303,35 @@ implements SurfaceHolder.Callback, Runnable{
     /**
      * 面に当たった時の跳ね返り角度を返す
      * @param angle 現在の角度
-     * @param angle1 0:右の面 1:上の面 2:左の面 3:下の面(パドル)
+     * @param surface 0:右の面 1:上の面 2:左の面 3:下の面(パドル)
      * @return 新しい角度
      */
-    private static int reflect( final int angle, final int angle1 ) {
+    private static int reflect( final int angle, final int surface ) {
         // Surface codes: 0 right, 1 top, 2 left, 3 bottom. Only angles heading into the surface
         // change, so repeated contact cannot flip the ball back. Examples: right 30 → 150, top 60
         // → 300, left 120 → 60, bottom 240 → 120.
-        int angle2 = angle % 360;
-        if ( angle1 == 0 ) {
-            if ( 90 > angle2 || 270 < angle2 ) {
-                angle2 = (540-angle2)%360;
+        int reflected = angle % 360;
+        if ( surface == 0 ) {
+            if ( 90 > reflected || 270 < reflected ) {
+                reflected = (540-reflected)%360;
             }
         }
-        else if ( angle1 == 1 ) {
-            if ( 0 < angle2 && 180 > angle2 ) {
-                angle2 = (720-angle2)%360;
+        else if ( surface == 1 ) {
+            if ( 0 < reflected && 180 > reflected ) {
+                reflected = (720-reflected)%360;
             }
         }
-        else if ( angle1 == 2 ) {
-            if ( 90 < angle2 && 270 > angle2 ) {
-                angle2 = (540-angle2)%360;
+        else if ( surface == 2 ) {
+            if ( 90 < reflected && 270 > reflected ) {
+                reflected = (540-reflected)%360;
             }
         }
-        else if ( angle1 == 3 ) {
-            if ( 180 < angle2 && 360 > angle2 ) {
-                angle2 = (720-angle2)%360;
+        else if ( surface == 3 ) {
+            if ( 180 < reflected && 360 > reflected ) {
+                reflected = (720-reflected)%360;
             }
         }
-        return angle2;
+        return reflected;
     }
 
     /**
@@ -592,10 +592,10 @@ implements SurfaceHolder.Callback, Runnable{
                 paddleX = paddleTargetX;
 
                 //サル有りフラグ
-                int boolMonkey = 0;
+                int monkeyCount = 0;
                 for ( int i = 0; i < 10; ++i ) {
                     if ( monkeyState[i] != 0 ) {
-                        boolMonkey++;
+                        monkeyCount++;
 
                         // Monkey speed per frame by loop: 2 px across; 6 across with 2 down; then
                         // 10 across with 4 up. Reverse movement mirrors this.
@@ -689,7 +689,7 @@ implements SurfaceHolder.Callback, Runnable{
                 }
 
                 //サルがいなくなったらボーナス加算へ
-                if ( boolMonkey == 0 ) bonusPhase = 2;
+                if ( monkeyCount == 0 ) bonusPhase = 2;
 
                 //サル描画
                 for ( int i = 0; i < 10; ++i ) {
@@ -1126,7 +1126,7 @@ implements SurfaceHolder.Callback, Runnable{
      * @return 跳ね返りが発生したら1
      */
     private int moveBall() {
-        int effected; //跳ね返りが発生したか(0:no 1:yes)
+        int bounced; //跳ね返りが発生したか(0:no 1:yes)
         if ( ballMoving != 0 ) { //ボール移動
             //移動量・移動角度計算
             final int speed = ballSpeed;
@@ -1300,14 +1300,14 @@ implements SurfaceHolder.Callback, Runnable{
 
                 // With accelDelay at 0, acceleration resumes on the next frame.
                 accelDelay = 0;
-                effected = 1;
+                bounced = 1;
             }
             else {
-                effected = 0;
+                bounced = 0;
             }
         }
         else {
-            effected = 0;
+            bounced = 0;
         }
 
         // Row and column of the last brick hit in scan order, used below for the deflection.
@@ -1370,69 +1370,69 @@ implements SurfaceHolder.Callback, Runnable{
             final int dy = center_y-point_y;
 
             //ブロック中心からボール中心への角度をtanテーブルから求める
-            int a1;
+            int newAngle;
             // Finds the first whole degree whose tangent (×10000) exceeds the ratio, then adds the
             // quadrant offset. The result is 0..360, or -1 when the centres coincide. Example: dx
             // 10, dy -10 (ball up and right) gives ratio 10000, so the search stops just past 45°,
             // sending the ball up and right.
             angleFound: {
                 if ( dx == 0 ) { //垂直
-                    if ( dy == 0 ) a1 = -1;
-                    else if ( dy < 0 ) a1 = 90;
-                    else a1 = 270;
+                    if ( dy == 0 ) newAngle = -1;
+                    else if ( dy < 0 ) newAngle = 90;
+                    else newAngle = 270;
                 }
                 else if ( dy != 0 ) {
                     if ( dx > 0 ) {
                         if ( dy < 0 ) {
                             final int ratio = -dy*10000/dx;
-                            for ( a1 = 0; a1 < 90; ++a1 ) {
-                                if ( tanTable[a1] > ratio ) break angleFound;
+                            for ( newAngle = 0; newAngle < 90; ++newAngle ) {
+                                if ( tanTable[newAngle] > ratio ) break angleFound;
                             }
-                            a1 = 90;
+                            newAngle = 90;
                         }
                         else {
                             final int ratio = dx*10000/dy;
-                            for ( a1 = 0; a1 < 90; ++a1 ) {
-                                if ( tanTable[a1] > ratio ) {
-                                    a1 += 270;
+                            for ( newAngle = 0; newAngle < 90; ++newAngle ) {
+                                if ( tanTable[newAngle] > ratio ) {
+                                    newAngle += 270;
                                     break angleFound;
                                 }
                             }
-                            a1 = 360;
+                            newAngle = 360;
                         }
                     }
                     else if ( dy < 0 ) {
                         final int ratio = -dx*10000/-dy;
-                        for ( a1 = 0; a1 < 90; ++a1 ) {
-                            if ( tanTable[a1] > ratio ) {
-                                a1 += 90;
+                        for ( newAngle = 0; newAngle < 90; ++newAngle ) {
+                            if ( tanTable[newAngle] > ratio ) {
+                                newAngle += 90;
                                 break angleFound;
                             }
                         }
-                        a1 = 180;
+                        newAngle = 180;
                     }
                     else {
                         final int ratio = dy*10000/-dx;
-                        for ( a1 = 0; a1 < 90; ++a1 ) {
-                            if ( tanTable[a1] > ratio ) {
-                                a1 += 180;
+                        for ( newAngle = 0; newAngle < 90; ++newAngle ) {
+                            if ( tanTable[newAngle] > ratio ) {
+                                newAngle += 180;
                                 break angleFound;
                             }
                         }
-                        a1 = 270;
+                        newAngle = 270;
                     }
                 }
                 else if ( dx > 0 ) { //水平
-                    a1 = 0;
+                    newAngle = 0;
                 }
                 else {
-                    a1 = 180;
+                    newAngle = 180;
                 }
             }
-            ballAngle = a1;
+            ballAngle = newAngle;
 
             //必要なら角度補正
-            int rest = a1 % 90;
+            int rest = newAngle % 90;
             if ( 20 <= rest && rest <= 70 ) angleFixCount = 0;
             else angleFixCount++;
 
@@ -1442,7 +1442,7 @@ implements SurfaceHolder.Callback, Runnable{
             if ( 2 < angleFixCount ) ballAngle = (ballAngle + (randomRange( 15, 35 )))%360;
 
             accelDelay = 0;
-            effected = 1;
+            bounced = 1;
         }
 
         // Folds the 360 that a fall-through search can leave back to 0.
@@ -1476,7 +1476,7 @@ implements SurfaceHolder.Callback, Runnable{
                     // Keeps the rebound within 40° of straight up.
                     if ( 50 > ballAngle ) ballAngle = 50;
                     else if ( 130 < ballAngle ) ballAngle = 130;
-                    effected = 1;
+                    bounced = 1;
                 }
                 else if ( (ballY > paddleY-34)
                         && (ballY < paddleY-34+30) ) { //パドルの横に当たった
@@ -1491,7 +1491,7 @@ implements SurfaceHolder.Callback, Runnable{
                         ballX = (paddleX+(paddleLength-15)+3);
                         ballAngle = 300;
                     }
-                    effected = 1;
+                    bounced = 1;
                 }
             }
             else if ( paddleTilt == 1 ) {
@@ -1522,7 +1522,7 @@ implements SurfaceHolder.Callback, Runnable{
                     ballSpeed = hitLevel + 10;
                     if ( 45 > ballAngle ) ballAngle = 45;
                     else if ( 130 < ballAngle ) ballAngle = 130;
-                    effected = 1;
+                    bounced = 1;
                 }
                 else if ( ballY > cal_y-34 ) {
                     cal_y -= 34;
@@ -1535,7 +1535,7 @@ implements SurfaceHolder.Callback, Runnable{
                             ballX = (paddleX+(paddleLength-15)+3);
                             ballAngle = 300;
                         }
-                        effected = 1;
+                        bounced = 1;
                     }
                 }
             }
@@ -1562,7 +1562,7 @@ implements SurfaceHolder.Callback, Runnable{
                     ballSpeed = hitLevel + 10;
                     if ( 50 > ballAngle ) ballAngle = 50;
                     else if ( 135 < ballAngle ) ballAngle = 135;
-                    effected = 1;
+                    bounced = 1;
                 }
                 else if ( ballY > cal_y-34 ) {
                     cal_y -= 34;
@@ -1575,13 +1575,13 @@ implements SurfaceHolder.Callback, Runnable{
                             ballX = (paddleX+(paddleLength-15)+3);
                             ballAngle = 300;
                         }
-                        effected = 1;
+                        bounced = 1;
                     }
                 }
             }
         }
 
-        return effected;
+        return bounced;
     }
 
     /**
@@ -1611,21 +1611,21 @@ implements SurfaceHolder.Callback, Runnable{
         halfTurn = 180;
         fullTurn = 360;
 
-        int i2 = 10000;
-        int i3 = 0;
+        int cos = 10000;
+        int sin = 0;
         for ( index = 0; index < 91; ++index ) {
             //sin(i)
-            sinTable[index] = i3;
+            sinTable[index] = sin;
             // Each pass rotates the (cos, sin) pair by a small fixed step, both scaled by 10000.
             // Starting from sin 0 and cos 10000, the next entries are sin 174 and cos 9997, close
             // to 10000·sin 1° and 10000·cos 1°. So the index is the angle in whole degrees, 0 to
             // 90, which is why the tables hold 91 entries.
-            i3 = i3 + ((10*i2)/574);
+            sin = sin + ((10*cos)/574);
             //cos(i)
-            cosTable[index] = i2;
+            cosTable[index] = cos;
             // If a cosine entry comes out exactly 0, the tangent is stored as 100000000. That
             // keeps it larger than any ratio the brick deflection search compares against.
-            i2 = (i2-((10*i3)/574));
+            cos = (cos-((10*sin)/574));
             //tan(i)
             if ( (cosTable[index]) == 0 ) tanTable[index] = 100000000;
             else tanTable[index] = (sinTable[index]*10000)/cosTable[index];
@@ -1688,12 +1688,12 @@ implements SurfaceHolder.Callback, Runnable{
             if ( initialized != 0 ) {
 
                 int event = this.touchAction;
-                int adx = this.touchX;
+                int x = this.touchX;
                 int offset = 0;
                 // Converts touch x into game space. Example: scale 2.236 (223), offsetX 3 and
                 // touch x 360 give 357*100/223 = 160.
-                if ( scale == 1 ) offset = adx-offsetX;
-                else offset = (adx-offsetX)*100/((int)(scale*100));
+                if ( scale == 1 ) offset = x-offsetX;
+                else offset = (x-offsetX)*100/((int)(scale*100));
 
                 // The accelerometer wins over touch: touch is read only when neither tilt
                 // threshold nor launch applies.
@@ -1897,16 +1897,16 @@ implements SurfaceHolder.Callback, Runnable{
                     // match.
                     options.inScaled = false;
 
-                    final Resources r_up = this.getResources();
-                    effectBitmaps[0] = BitmapFactory.decodeResource( r_up, R.drawable.up, options );
-                    effectBitmaps[1] = BitmapFactory.decodeResource( r_up, R.drawable.down, options );
-                    effectBitmaps[2] = BitmapFactory.decodeResource( r_up, R.drawable.left, options );
-                    effectBitmaps[3] = BitmapFactory.decodeResource( r_up, R.drawable.right, options );
-                    effectBitmaps[4] = BitmapFactory.decodeResource( r_up, R.drawable.dot, options );
-                    effectBitmaps[5] = BitmapFactory.decodeResource( r_up, R.drawable.maru, options );
-                    effectBitmaps[6] = BitmapFactory.decodeResource( r_up, R.drawable.batsu, options );
-                    effectBitmaps[7] = BitmapFactory.decodeResource( r_up, R.drawable.sankaku, options );
-                    effectBitmaps[8] = BitmapFactory.decodeResource( r_up, R.drawable.sikaku, options );
+                    final Resources res = this.getResources();
+                    effectBitmaps[0] = BitmapFactory.decodeResource( res, R.drawable.up, options );
+                    effectBitmaps[1] = BitmapFactory.decodeResource( res, R.drawable.down, options );
+                    effectBitmaps[2] = BitmapFactory.decodeResource( res, R.drawable.left, options );
+                    effectBitmaps[3] = BitmapFactory.decodeResource( res, R.drawable.right, options );
+                    effectBitmaps[4] = BitmapFactory.decodeResource( res, R.drawable.dot, options );
+                    effectBitmaps[5] = BitmapFactory.decodeResource( res, R.drawable.maru, options );
+                    effectBitmaps[6] = BitmapFactory.decodeResource( res, R.drawable.batsu, options );
+                    effectBitmaps[7] = BitmapFactory.decodeResource( res, R.drawable.sankaku, options );
+                    effectBitmaps[8] = BitmapFactory.decodeResource( res, R.drawable.sikaku, options );
                     for ( int i = 0; i < 9; ++i ) {
                         effectFrames[i] = 0;
                         effectX[i] = 0;
