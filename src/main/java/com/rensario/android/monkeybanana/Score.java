@@ -10,7 +10,6 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.InputFilter;
-import android.text.SpannableStringBuilder;
 import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
@@ -203,7 +202,7 @@ public class Score extends Activity implements View.OnClickListener {
         int id = 106;
         button.setId(id);
         button.setTextSize(36);
-        button.setText( (String) getText(R.string.score_text3) );
+        button.setText( getText(R.string.score_text3) );
         button.setTag( "100" );
         button.setOnClickListener(this);
         
@@ -297,16 +296,14 @@ public class Score extends Activity implements View.OnClickListener {
    	
     	for (int i = 0; i < 8; i++) {
 			
-	    	SpannableStringBuilder sb = (SpannableStringBuilder) digits[i].getText();
-	    	String cd = sb.toString(); 
+	    	String cd = digits[i].getText().toString(); 
 			
 	    	iS[i] = 3;
 	    	
 	    	if ( cd.length() == 1 ) {
 				for (int j = 0; j < numChar; j++) {
-					String s1 = cd;
 					String s2 = "-*+_!0123456789?abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(j, j + 1);
-					if (s1.equals(s2)) {
+					if (cd.equals(s2)) {
 						iS[i] = j;
 						break;
 					}
@@ -340,7 +337,6 @@ public class Score extends Activity implements View.OnClickListener {
 		    
 			crypted[i] = (byte) (datab[i] ^ password[pcnt]);
 			pcnt++;
-			pcnt = (byte) pcnt;
 			if ( pcnt > 50 ) {
 				pcnt = 0;
 			}
@@ -375,7 +371,6 @@ public class Score extends Activity implements View.OnClickListener {
 
 			crypted[i] = (byte) (data[i] ^ pcnt);
 			pcnt++;
-			pcnt = (byte) pcnt;
 			if ( pcnt > 120 ) {
 				pcnt = 12;
 			}
@@ -396,8 +391,6 @@ public class Score extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 		
 		int chrnum = 0;
-		
-		SpannableStringBuilder sb;
 		
 		// 'Get Score' ボタン
 		chrnum = Integer.parseInt( (String) v.getTag() );
@@ -444,10 +437,10 @@ public class Score extends Activity implements View.OnClickListener {
 
             Intent intent = new Intent();
             if ( resultCode == 0 ) {
-                intent.putExtra("REQUEST_SCORE_TEXT" , (CharSequence) message);
+                intent.putExtra("REQUEST_SCORE_TEXT" , message);
                 setResult(RESULT_OK, intent);
         	} else {
-                intent.putExtra("REQUEST_SCORE_TEXT" , (CharSequence) message);
+                intent.putExtra("REQUEST_SCORE_TEXT" , message);
                
                 setResult(RESULT_CANCELED, intent);
                 
@@ -462,16 +455,13 @@ public class Score extends Activity implements View.OnClickListener {
     	} else if ( chrnum < 8 ) {
 
     		// 現在の文字
-		   	sb = (SpannableStringBuilder) digits[chrnum].getText();
-		   	String copt = sb.toString();
+		   	String copt = digits[chrnum].getText().toString();
 				
 		   	// 文字を数字に変換
-		   	String chr;
 		   	iS[chrnum] = 3;
 		   	for ( int i=0; i<numChar; i++ ) {
-		   		chr = copt;
 		   		String chr2 = "-*+_!0123456789?abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(i,i+1);
-		   		if ( chr.equals( chr2 ) ) {
+		   		if ( copt.equals( chr2 ) ) {
 		   			iS[chrnum] = i;
 		   			break;
 		   		} 
@@ -494,16 +484,13 @@ public class Score extends Activity implements View.OnClickListener {
     		chrnum = chrnum - 16;
 
     		// 現在の文字
-		   	sb = (SpannableStringBuilder) digits[chrnum].getText();
-		   	String copt = sb.toString();
+		   	String copt = digits[chrnum].getText().toString();
 				
 		   	// 文字を数字に変換
-		   	String chr;
 		   	iS[chrnum] = 3;
 		   	for ( int i=0; i<numChar; i++ ) {
-		   		chr = copt;
 		   		String chr2 = "-*+_!0123456789?abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(i,i+1);
-		   		if ( chr.equals( chr2 ) ) {
+		   		if ( copt.equals( chr2 ) ) {
 		   			iS[chrnum] = i;
 		   			break;
 		   		} 
