@@ -35,7 +35,7 @@ public class Score extends Activity implements View.OnClickListener {
 			new InputFilter.LengthFilter(1),
 	};
 	private int numChar = 58;
-	private int[] iS = new int[8];
+	private int[] charIndex = new int[8];
 	private static ProgressDialog dialog;
 	String message;
 	
@@ -78,7 +78,7 @@ public class Score extends Activity implements View.OnClickListener {
         	len = 8;
         }
        	for ( int i=0; i<8; i++ ) {
-       		iS[i] = 3;
+       		charIndex[i] = 3;
        	}
 
        	numChar = 68;
@@ -90,7 +90,7 @@ public class Score extends Activity implements View.OnClickListener {
             		   String s1 = MonkeyBanana.playerName.substring(i, i + 1);
             		   String s2 = "-*+_!0123456789?abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(j, j + 1);
             		   if (s1.equals(s2)) {
-            			   iS[i] = j;
+            			   charIndex[i] = j;
             			   break;
             		   }
             	   }
@@ -101,11 +101,11 @@ public class Score extends Activity implements View.OnClickListener {
         // View の作成
         // *************
     	
-		ScrollView scollView = new ScrollView(this);
+		ScrollView scrollView = new ScrollView(this);
     	RelativeLayout layout = new RelativeLayout(this);
 		layout.setBackgroundColor(Color.BLACK);
-		scollView.addView(layout);
-		setContentView(  scollView );
+		scrollView.addView(layout);
+		setContentView(  scrollView );
 
 		// 1st line
     	TextView text = new TextView(this);  
@@ -144,7 +144,7 @@ public class Score extends Activity implements View.OnClickListener {
 		layout.addView( createButtonRightOf("+", "7", 8, 102, 7)); 
 
 		// 4th line
-    	String chr = "-*+_!0123456789?abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(iS[0],iS[0] + 1);
+    	String chr = "-*+_!0123456789?abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(charIndex[0],charIndex[0] + 1);
         digits[0] = new EditText(this);
         digits[0].setFilters(inputFilters);
         digits[0].setId(9);
@@ -159,13 +159,13 @@ public class Score extends Activity implements View.OnClickListener {
 		digits[0].setLayoutParams(params);
 		layout.addView( digits[0] );
 
-		layout.addView( createDigitField("-*+_!0123456789?abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(iS[1],iS[1] + 1), "9", 10, 1, 9) );
-		layout.addView( createDigitField("-*+_!0123456789?abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(iS[2],iS[2] + 1), "10", 11, 1, 10) );
-		layout.addView( createDigitField("-*+_!0123456789?abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(iS[3],iS[3] + 1), "11", 12, 1, 11) );
-		layout.addView( createDigitField("-*+_!0123456789?abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(iS[4],iS[4] + 1), "12", 13, 1, 12) );
-		layout.addView( createDigitField("-*+_!0123456789?abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(iS[5],iS[5] + 1), "13", 14, 1, 13) );
-		layout.addView( createDigitField("-*+_!0123456789?abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(iS[6],iS[6] + 1), "14", 15, 1, 14) );
-		layout.addView( createDigitField("-*+_!0123456789?abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(iS[7],iS[7] + 1), "15", 16, 1, 15) );
+		layout.addView( createDigitField("-*+_!0123456789?abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(charIndex[1],charIndex[1] + 1), "9", 10, 1, 9) );
+		layout.addView( createDigitField("-*+_!0123456789?abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(charIndex[2],charIndex[2] + 1), "10", 11, 1, 10) );
+		layout.addView( createDigitField("-*+_!0123456789?abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(charIndex[3],charIndex[3] + 1), "11", 12, 1, 11) );
+		layout.addView( createDigitField("-*+_!0123456789?abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(charIndex[4],charIndex[4] + 1), "12", 13, 1, 12) );
+		layout.addView( createDigitField("-*+_!0123456789?abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(charIndex[5],charIndex[5] + 1), "13", 14, 1, 13) );
+		layout.addView( createDigitField("-*+_!0123456789?abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(charIndex[6],charIndex[6] + 1), "14", 15, 1, 14) );
+		layout.addView( createDigitField("-*+_!0123456789?abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(charIndex[7],charIndex[7] + 1), "15", 16, 1, 15) );
 		
 		//5th line
 		layout.addView( createButton("-", "16", 17, 9)); 
@@ -298,13 +298,13 @@ public class Score extends Activity implements View.OnClickListener {
 			
 	    	String cd = digits[i].getText().toString(); 
 			
-	    	iS[i] = 3;
+	    	charIndex[i] = 3;
 	    	
 	    	if ( cd.length() == 1 ) {
 				for (int j = 0; j < numChar; j++) {
 					String s2 = "-*+_!0123456789?abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(j, j + 1);
 					if (cd.equals(s2)) {
-						iS[i] = j;
+						charIndex[i] = j;
 						break;
 					}
 				}
@@ -313,7 +313,7 @@ public class Score extends Activity implements View.OnClickListener {
 
     	String cs = "";
     	for (int i = 0; i < 8; i++) {			
-			cs = cs + "-*+_!0123456789?abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(iS[i], iS[i] + 1);
+			cs = cs + "-*+_!0123456789?abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(charIndex[i], charIndex[i] + 1);
 		}
 		MonkeyBanana.playerName = cs;
 		if ( cs.length() == 0 ) {
@@ -431,7 +431,7 @@ public class Score extends Activity implements View.OnClickListener {
             dialog.show();
             
             // 送信は ScoreWorker のスレッドで行い、終わったら UI スレッドで結果を返す
-            Thread splashThread = new ScoreWorker(this, new Runnable() {
+            Thread worker = new ScoreWorker(this, new Runnable() {
             public void run() {
             if (dialog.isShowing()) dialog.dismiss();
 
@@ -449,7 +449,7 @@ public class Score extends Activity implements View.OnClickListener {
 	    	finish();
             }
             });
-            splashThread.start();
+            worker.start();
 	    	
 	    // 数値上げ+
     	} else if ( chrnum < 8 ) {
@@ -458,23 +458,23 @@ public class Score extends Activity implements View.OnClickListener {
 		   	String copt = digits[chrnum].getText().toString();
 				
 		   	// 文字を数字に変換
-		   	iS[chrnum] = 3;
+		   	charIndex[chrnum] = 3;
 		   	for ( int i=0; i<numChar; i++ ) {
 		   		String chr2 = "-*+_!0123456789?abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(i,i+1);
 		   		if ( copt.equals( chr2 ) ) {
-		   			iS[chrnum] = i;
+		   			charIndex[chrnum] = i;
 		   			break;
 		   		} 
 		   	}
 
 		   	// 数字アップ
-			iS[chrnum]++;
-			if ( iS[chrnum] >= numChar ) {
-				iS[chrnum] = 0;
+			charIndex[chrnum]++;
+			if ( charIndex[chrnum] >= numChar ) {
+				charIndex[chrnum] = 0;
 			}
 		
 			// 数字を文字に変換
-			String nums = "-*+_!0123456789?abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(iS[chrnum],iS[chrnum] + 1);
+			String nums = "-*+_!0123456789?abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(charIndex[chrnum],charIndex[chrnum] + 1);
 			digits[chrnum].setText(nums);
 			
 	    // 数値下げ-
@@ -487,23 +487,23 @@ public class Score extends Activity implements View.OnClickListener {
 		   	String copt = digits[chrnum].getText().toString();
 				
 		   	// 文字を数字に変換
-		   	iS[chrnum] = 3;
+		   	charIndex[chrnum] = 3;
 		   	for ( int i=0; i<numChar; i++ ) {
 		   		String chr2 = "-*+_!0123456789?abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(i,i+1);
 		   		if ( copt.equals( chr2 ) ) {
-		   			iS[chrnum] = i;
+		   			charIndex[chrnum] = i;
 		   			break;
 		   		} 
 		   	}
 
 		   	// 数字ダウン
-			iS[chrnum]--;
-			if ( iS[chrnum] < 0 ) {
-				iS[chrnum] = numChar - 1;
+			charIndex[chrnum]--;
+			if ( charIndex[chrnum] < 0 ) {
+				charIndex[chrnum] = numChar - 1;
 			}
 		
 			// 数字を文字に変換
-			String nums = "-*+_!0123456789?abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(iS[chrnum],iS[chrnum] + 1);
+			String nums = "-*+_!0123456789?abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(charIndex[chrnum],charIndex[chrnum] + 1);
 			digits[chrnum].setText(nums);
 
     	}
