@@ -6,7 +6,7 @@ import android.text.Spanned;
 // 名前に使える文字だけを通す
 class CharacterFilter implements InputFilter {
 
-	private static final String CHARACTERS = "-*+_!0123456789?abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
+	static final String CHARACTERS = "-*+_!0123456789?abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
 
 	public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 		StringBuilder kept = new StringBuilder();

@@ -88,7 +88,7 @@ public class Score extends Activity implements View.OnClickListener {
                for (int i = 0; i < len; i++) {
             	   for (int j = 0; j < numChar; j++) {
             		   String s1 = MonkeyBanana.playerName.substring(i, i + 1);
-            		   String s2 = "-*+_!0123456789?abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(j, j + 1);
+            		   String s2 = CharacterFilter.CHARACTERS.substring(j, j + 1);
             		   if (s1.equals(s2)) {
             			   charIndex[i] = j;
             			   break;
@@ -144,7 +144,7 @@ public class Score extends Activity implements View.OnClickListener {
 		layout.addView( createButtonRightOf("+", "7", 8, 102, 7)); 
 
 		// 4th line
-    	String chr = "-*+_!0123456789?abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(charIndex[0],charIndex[0] + 1);
+    	String chr = CharacterFilter.CHARACTERS.substring(charIndex[0],charIndex[0] + 1);
         digits[0] = new EditText(this);
         digits[0].setFilters(inputFilters);
         digits[0].setId(9);
@@ -159,13 +159,13 @@ public class Score extends Activity implements View.OnClickListener {
 		digits[0].setLayoutParams(params);
 		layout.addView( digits[0] );
 
-		layout.addView( createDigitField("-*+_!0123456789?abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(charIndex[1],charIndex[1] + 1), "9", 10, 1, 9) );
-		layout.addView( createDigitField("-*+_!0123456789?abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(charIndex[2],charIndex[2] + 1), "10", 11, 1, 10) );
-		layout.addView( createDigitField("-*+_!0123456789?abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(charIndex[3],charIndex[3] + 1), "11", 12, 1, 11) );
-		layout.addView( createDigitField("-*+_!0123456789?abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(charIndex[4],charIndex[4] + 1), "12", 13, 1, 12) );
-		layout.addView( createDigitField("-*+_!0123456789?abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(charIndex[5],charIndex[5] + 1), "13", 14, 1, 13) );
-		layout.addView( createDigitField("-*+_!0123456789?abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(charIndex[6],charIndex[6] + 1), "14", 15, 1, 14) );
-		layout.addView( createDigitField("-*+_!0123456789?abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(charIndex[7],charIndex[7] + 1), "15", 16, 1, 15) );
+		layout.addView( createDigitField(CharacterFilter.CHARACTERS.substring(charIndex[1],charIndex[1] + 1), "9", 10, 1, 9) );
+		layout.addView( createDigitField(CharacterFilter.CHARACTERS.substring(charIndex[2],charIndex[2] + 1), "10", 11, 1, 10) );
+		layout.addView( createDigitField(CharacterFilter.CHARACTERS.substring(charIndex[3],charIndex[3] + 1), "11", 12, 1, 11) );
+		layout.addView( createDigitField(CharacterFilter.CHARACTERS.substring(charIndex[4],charIndex[4] + 1), "12", 13, 1, 12) );
+		layout.addView( createDigitField(CharacterFilter.CHARACTERS.substring(charIndex[5],charIndex[5] + 1), "13", 14, 1, 13) );
+		layout.addView( createDigitField(CharacterFilter.CHARACTERS.substring(charIndex[6],charIndex[6] + 1), "14", 15, 1, 14) );
+		layout.addView( createDigitField(CharacterFilter.CHARACTERS.substring(charIndex[7],charIndex[7] + 1), "15", 16, 1, 15) );
 		
 		//5th line
 		layout.addView( createButton("-", "16", 17, 9)); 
@@ -302,7 +302,7 @@ public class Score extends Activity implements View.OnClickListener {
 	    	
 	    	if ( cd.length() == 1 ) {
 				for (int j = 0; j < numChar; j++) {
-					String s2 = "-*+_!0123456789?abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(j, j + 1);
+					String s2 = CharacterFilter.CHARACTERS.substring(j, j + 1);
 					if (cd.equals(s2)) {
 						charIndex[i] = j;
 						break;
@@ -313,7 +313,7 @@ public class Score extends Activity implements View.OnClickListener {
 
     	String cs = "";
     	for (int i = 0; i < 8; i++) {			
-			cs = cs + "-*+_!0123456789?abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(charIndex[i], charIndex[i] + 1);
+			cs = cs + CharacterFilter.CHARACTERS.substring(charIndex[i], charIndex[i] + 1);
 		}
 		MonkeyBanana.playerName = cs;
 		if ( cs.length() == 0 ) {
@@ -460,7 +460,7 @@ public class Score extends Activity implements View.OnClickListener {
 		   	// 文字を数字に変換
 		   	charIndex[chrnum] = 3;
 		   	for ( int i=0; i<numChar; i++ ) {
-		   		String chr2 = "-*+_!0123456789?abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(i,i+1);
+		   		String chr2 = CharacterFilter.CHARACTERS.substring(i,i+1);
 		   		if ( copt.equals( chr2 ) ) {
 		   			charIndex[chrnum] = i;
 		   			break;
@@ -474,7 +474,7 @@ public class Score extends Activity implements View.OnClickListener {
 			}
 		
 			// 数字を文字に変換
-			String nums = "-*+_!0123456789?abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(charIndex[chrnum],charIndex[chrnum] + 1);
+			String nums = CharacterFilter.CHARACTERS.substring(charIndex[chrnum],charIndex[chrnum] + 1);
 			digits[chrnum].setText(nums);
 			
 	    // 数値下げ-
@@ -489,7 +489,7 @@ public class Score extends Activity implements View.OnClickListener {
 		   	// 文字を数字に変換
 		   	charIndex[chrnum] = 3;
 		   	for ( int i=0; i<numChar; i++ ) {
-		   		String chr2 = "-*+_!0123456789?abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(i,i+1);
+		   		String chr2 = CharacterFilter.CHARACTERS.substring(i,i+1);
 		   		if ( copt.equals( chr2 ) ) {
 		   			charIndex[chrnum] = i;
 		   			break;
@@ -503,7 +503,7 @@ public class Score extends Activity implements View.OnClickListener {
 			}
 		
 			// 数字を文字に変換
-			String nums = "-*+_!0123456789?abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(charIndex[chrnum],charIndex[chrnum] + 1);
+			String nums = CharacterFilter.CHARACTERS.substring(charIndex[chrnum],charIndex[chrnum] + 1);
 			digits[chrnum].setText(nums);
 
     	}
