@@ -199,8 +199,7 @@ public class Score extends Activity implements View.OnClickListener {
 		
     	// 'SCORE'
         Button button = new Button(this);
-        int id = 106;
-        button.setId(id);
+        button.setId(106);
         button.setTextSize(36);
         button.setText( getText(R.string.score_text3) );
         button.setTag( "100" );
