@@ -1777,8 +1777,8 @@ implements SurfaceHolder.Callback, Runnable{
                         }
                     }
 
-                    // Launch or restart happens on ACTION_UP. touchAction stays ACTION_UP afterwards, and
-                    // the touching flag limits it to once per press.
+                    // Launch or restart happens on ACTION_UP. touchAction stays ACTION_UP afterwards,
+                    // and the touching flag limits it to once per press.
                     if ( event == MotionEvent.ACTION_UP ) {
                         if ( touching == 1 ) {
                             //ゲームを最初からスタート
